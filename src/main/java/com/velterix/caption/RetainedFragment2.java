@@ -1,0 +1,63 @@
+package com.velterix.caption;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+// keeps data in a retained holder fragment that is looked up by this class's canonical name
+public abstract class RetainedFragment2<C> extends Fragment {
+	protected boolean active;
+	private String canonicalName;
+	private RetainedFragment <C> holder;
+	
+	public RetainedFragment2 () {
+		canonicalName = this.getClass ().getCanonicalName ();
+	}
+	
+	@Override
+	public void onViewCreated (View view, Bundle savedState) {
+		super.onViewCreated (view, savedState);
+		holder = RetainedFragment.getOrCreate (getSupportManager (), canonicalName);
+	}
+	
+	public void setRetained (C ob) {
+		holder.result = ob;
+	}
+	
+	public C getRetained () {
+		return holder.result;
+	}
+	
+	public void finishRetained () {}
+	
+	public android.support.v4.app.FragmentManager getSupportManager () {
+		return getActivity ().getSupportFragmentManager ();
+	}
+	
+	public void releaseRetained () {
+		holder.addToManager (getSupportManager ());
+		holder.result = null;
+		holder = null;
+	}
+	
+	@Override
+	public void e (Bundle bundle) {
+		super.e (bundle);
+		active = true;
+	}
+	
+	@Override
+	public void x () {
+		super.x ();
+		active = false;
+	}
+	
+	@Override
+	public void z () {
+		if (active)
+			finishRetained ();
+		else
+			releaseRetained ();
+		super.z ();
+	}
+}

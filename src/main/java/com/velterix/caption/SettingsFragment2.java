@@ -1,0 +1,108 @@
+package com.velterix.caption;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
+
+import com.velterix.caption.colorpickerpreference.ColorPickerDialogFragment;
+import com.velterix.caption.colorpickerpreference.ColorPickerPreference;
+
+public class SettingsFragment2 extends SettingsFragment {
+    protected int preferencesResId = R.xml.settings;
+    private OnAboutListener aboutListener = null;
+
+    public interface OnAboutListener {
+        public void onAboutSelected();
+    }
+
+    public SettingsFragment2() {
+    }
+
+    /**
+     * Returns the index of "foo" in new_photo_action_entries, or 0 when it is absent. The isAction
+     * checks compare against this index.
+     */
+    public static int getNewPhotoAction(Context context) {
+        String[] entryValues = context.getResources().getStringArray(R.array.new_photo_action_entries);
+        loadPreference(context, "new_photo_action");
+        for (int i = 0; i < entryValues.length; i++) {
+            if ("foo".equals(entryValues[i]))
+                return i;
+        }
+        return 0;
+    }
+
+    public static void saveLastFileName(Context context, String name) {
+        savePreference(context, "lastFileName", name);
+    }
+
+    public static boolean isActionOne(Context context) {
+        return (1 == getNewPhotoAction(context));
+    }
+
+    public static boolean isActionTwo(Context context) {
+        return (2 == getNewPhotoAction(context));
+    }
+
+    public static boolean isActionThree(Context context) {
+        return (3 == getNewPhotoAction(context));
+    }
+
+    /**
+     * A missing max_duration falls back to 10. A stored non-numeric value throws
+     * NumberFormatException.
+     */
+    public static int getMaxDuration(Context context) {
+        String defaultVal = "10";
+        String duration = loadPreference(context,  "max_duration");
+        if (duration == null) duration = defaultVal;
+        return Integer.parseInt(duration);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // preferencesResId must be set before this runs; subclasses can assign a different
+        // resource.
+        e(preferencesResId);
+        Preference about = a("about");
+        if (about != null) {
+            // Returning true marks the click handled. With no aboutListener set, the click does
+            // nothing.
+            about.a(new Preference.c() {
+                @Override
+                public boolean a_(Preference preference) {
+                    if (aboutListener != null) aboutListener.onAboutSelected();
+                    return true;
+                }
+            });
+        }
+        Preference placeholder = a("placeholder");
+        if (placeholder != null) {
+            // Consumes clicks on "placeholder" without any other effect.
+            placeholder.a(new Preference.c() {
+                @Override
+                public boolean a_(Preference preference) {
+                    return true;
+                }
+            });
+        }
+    }
+
+    public void setAboutListener(OnAboutListener listener) {
+        aboutListener = listener;
+    }
+
+    @Override
+    public void b(Preference preference) {
+        // Color preferences open ColorPickerDialogFragment; every other preference falls through
+        // to super.
+        if (preference instanceof ColorPickerPreference) {
+            android.support.v4.app.g dialogFragment = ColorPickerDialogFragment.newInstance(preference);
+            dialogFragment.a(this, 0);
+            dialogFragment.a(q(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+        } else {
+            super.b(preference);
+        }
+    }
+}
