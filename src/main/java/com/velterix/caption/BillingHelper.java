@@ -69,7 +69,7 @@ public class BillingHelper implements BillingProcessor.IBillingHandler {
 		} catch (Exception e) {
 			Log.e(TAG,"Exception starting IAB: " + e.getMessage());
 			if (iabHelper != null) {
-				iabHelper.c();
+				iabHelper.release();
 				iabHelper = null;
 			}
 		}
@@ -97,10 +97,10 @@ public class BillingHelper implements BillingProcessor.IBillingHandler {
 		if (iabHelper == null) return null;
 		SkuDetails details = null;
 		if (isInitialized())
-			details = iabHelper.d(sku);
+			details = iabHelper.getPurchaseListingDetails(sku);
 		String p = null;
 		if (details != null) {
-			p = details.o;
+			p = details.priceText;
 		}
 		if (p == null)
 			return p;
@@ -122,22 +122,22 @@ public class BillingHelper implements BillingProcessor.IBillingHandler {
 
 	// Called once the owned products have been loaded
 	@Override
-	public void a() {
+	public void onPurchaseHistoryRestored() {
 		if (iabHelper == null) return;
 		inventoryLoaded = true;
-		ownedSkus = iabHelper.e();
+		ownedSkus = iabHelper.listOwnedProducts();
 		Log.d(TAG, "Query inventory was successful.");
 
 		ownedSkus = ownedSkus;
 		//consume any test purchases
-		if (iabHelper.e("android.test.purchased") != null) {
-			iabHelper.c("android.test.purchased");
+		if (iabHelper.getPurchaseTransactionDetails("android.test.purchased") != null) {
+			iabHelper.consumePurchase("android.test.purchased");
 		}
-		TransactionDetails purchase = iabHelper.e("purchase");
+		TransactionDetails purchase = iabHelper.getPurchaseTransactionDetails("purchase");
 		boolean purchased = (purchase != null && verifyPurchase(purchase, false));
 		Log.d(TAG, "User is " + (purchased ? "PREMIUM" : "NOT PREMIUM"));
 		setPurchased(purchased, true);
-		purchase = iabHelper.e("contribute");
+		purchase = iabHelper.getPurchaseTransactionDetails("contribute");
 		boolean gave = (purchase != null && verifyPurchase(purchase, false));
 		Log.d(TAG, "User is " + (gave ? "CONTRIBUTE" : "NOT CONTRIBUTE"));
 		setContributed(gave, true);
@@ -150,7 +150,7 @@ public class BillingHelper implements BillingProcessor.IBillingHandler {
 
 	/** Verifies the developer payload of a purchase. */
 	public boolean verifyPurchase(TransactionDetails purchase, boolean alert) {
-		return verifyPayload(purchase.e.c.f, alert);
+		return verifyPayload(purchase.purchaseInfo.purchaseData.developerPayload, alert);
 	}
 
 	public boolean verifyPayload(String payload, boolean alert) {
@@ -159,7 +159,7 @@ public class BillingHelper implements BillingProcessor.IBillingHandler {
 	}
 
 	@Override
-	public void b() {
+	public void onBillingInitialized() {
 		initialized = true;
 		if (listener != null)
 			listener.onBillingReady();
@@ -175,14 +175,14 @@ public class BillingHelper implements BillingProcessor.IBillingHandler {
 		String featureTag = "purchase";
 		String payload = buildPayload(featureTag);
 		purchaseInFlight = true;
-		iabHelper.a(activity, featureTag, payload);
+		iabHelper.purchase(activity, featureTag, payload);
 	}
 
 	public void launchTestPurchase(Activity activity) {
 		if (iabHelper == null) return;
 		String featureTag = "android.test.purchased";
 		String payload = buildPayload(featureTag);
-		iabHelper.a(activity, featureTag, payload);
+		iabHelper.purchase(activity, featureTag, payload);
 	}
 
 	public void showError(String error) {
@@ -208,7 +208,7 @@ public class BillingHelper implements BillingProcessor.IBillingHandler {
 	// Releases the billing processor
 	public void dispose() {
 		if (iabHelper != null) {
-			iabHelper.c();
+			iabHelper.release();
 			iabHelper = null;
 		}
 		if (activity != null)

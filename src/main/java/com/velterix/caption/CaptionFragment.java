@@ -115,14 +115,14 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 			return;
 		}
 		String positionStr = "";
-		if (audioController != null && audioController.stream != null) {
+		if (audioController != null && audioController.track != null) {
 
 			// While recording there is no playback position, so the text is left as it is.
 			if (audioController.isRecording()) {
 				return;
 			}
-			long fullDuration = audioController.stream.getLength();
-			long position = audioController.stream.getPosition();
+			long fullDuration = audioController.track.getLength();
+			long position = audioController.track.getPosition();
 			// Scales position onto the 0..1000 bar range, which must match MAX_PROGRESS. For
 			// position 2500 of 10000 the result is 250. The max guards against a zero-length
 			// stream.
@@ -132,8 +132,8 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 				positionBar.setProgress((int)prog);
 			}
 
-			long value = audioController.stream.getTime(audioController.stream.getPosition());
-			positionStr = FormatUtils.formatDuration(value);
+			long value = audioController.track.getDuration(audioController.track.getPosition());
+			positionStr = FormatUtil.formatTime(value);
 		}
 
 		tv.setText(positionStr);
@@ -201,9 +201,9 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 
 		long prog = positionBar.getProgress();
 		// Inverse of the bar mapping: progress 250 with a duration of 8000 gives 2000.
-		long posn = (prog * audioController.getDuration()) / MAX_PROGRESS;
+		long posn = (prog * audioController.getPosition()) / MAX_PROGRESS;
 
-		audioController.seek(posn);
+		audioController.seekTo(posn);
 
 		// Passes false so the bar is not moved under the user's finger after the seek.
 		updatePlaybackPosition(false);
@@ -249,7 +249,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 			v = a.findViewById(R.id.level);
 			v.setVisibility(View.VISIBLE);
 
-		} else if (audioController != null && audioController.stream != null) {
+		} else if (audioController != null && audioController.track != null) {
 			View v = a.findViewById(R.id.playbackBar);
 			v.setVisibility(View.VISIBLE);
 			v = a.findViewById(R.id.recordBar);
@@ -270,8 +270,8 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 		}
 
 		int level = 0;
-		if (audioController != null && audioController.stream != null) {
-			level = audioController.getLevel();
+		if (audioController != null && audioController.track != null) {
+			level = audioController.getLevelPercent();
 		}
 		prg.setProgress(level);
 	}
@@ -284,13 +284,13 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 		TextView ta = (TextView)a.findViewById(R.id.audioDurationText);
 		String sizeStr = "";
 		String durationStr = "";
-		if (audioController != null && audioController.stream != null) {
-			long size = audioController.stream.getSize();
-			sizeStr = FormatUtils.formatSize(size);
+		if (audioController != null && audioController.track != null) {
+			long size = audioController.track.getSize();
+			sizeStr = FormatUtil.formatSize(size);
 
 			// A time of -1 denotes the end of the stream, that is, the full recorded duration.
-			long value = audioController.stream.getTime(-1/*last*/);
-			durationStr = FormatUtils.formatDuration(value);
+			long value = audioController.track.getDuration(-1/*last*/);
+			durationStr = FormatUtil.formatTime(value);
 
 			td.setText(durationStr);
 			ta.setText(durationStr);
@@ -341,7 +341,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 
 			// A new engine is created only for images that have audio. Callers must have stopped
 			// and cleared the previous one, as showImageAt and onPageSelected do.
-			if (caption.hasAudio()) {
+			if (caption.hasEmbeddedAudio()) {
 				File cacheDir = getActivity().getCacheDir();
 				File temp = caption.extractAudio(cacheDir);
 
@@ -685,7 +685,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (caption != null) {
-							caption.deleteCaption();
+							caption.clearCaption();
 
 							// update caption
 							Activity a = getActivity();
@@ -770,7 +770,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 
 		// Stops audio belonging to the previous image before another one is loaded.
 		if (audioController != null) {
-			audioController.stop();
+			audioController.stopRecording();
 			audioController = null;
 		}
 		Activity a = getActivity();
@@ -832,10 +832,10 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 							}
 
 							ContentResolver resolver = getActivity().getContentResolver();
-							// Removes any Audio rows in the media store whose file path equals
+							// Removes the image rows in the media store whose file path equals
 							// this path.
-							resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-									MediaStore.Audio.Media.DATA + "=?", new String[]{ currentAudioFile.getPath() });
+							resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+									MediaStore.Images.Media.DATA + "=?", new String[]{ currentAudioFile.getPath() });
 
 							// remove current file item from list
 							imageList.removeAt(position);
@@ -864,6 +864,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 		if (this.pendingUri != null) {
 			// A negative position means the URI was not added, and the current image stays.
 			int pos = imageList.addUri(getActivity(), this.pendingUri);
+			this.pendingUri = null;
 			if (pos >= 0) {
 				showImageAt(pos);
 			}
@@ -917,20 +918,20 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 		// The engine is stopped and closed before the dialog, so audio ends even if the user
 		// cancels. The attachment itself is removed only on OK.
 		if (audioController != null) {
-			audioController.stop();
+			audioController.stopRecording();
 
-			audioController.close();
+			audioController.discardFile();
 			audioController = null;
 		}
 
-		if (caption != null && caption.hasAudio()) {
+		if (caption != null && caption.hasEmbeddedAudio()) {
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.delete_audio)
 					.setMessage(R.string.delete_audio_are_you_sure_)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, final int whichButton) {
 							// delete current file
-							caption.deleteAudio();
+							caption.removeAudio();
 						}
 					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, final int whichButton) {
@@ -950,7 +951,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 
 	public void shareAudio(View view) {
 		if (audioController != null) {
-			audioController.stop();
+			audioController.stopRecording();
 		}
 
 		if (imageList == null) {
@@ -961,7 +962,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 			return;
 		}
 
-		if (caption.hasAudio()) {
+		if (caption.hasEmbeddedAudio()) {
 			// Extracted into the shared Music directory rather than the cache directory used for
 			// playback.
 			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -1055,10 +1056,10 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 			}
 
 			audioController = new RecordEngine(CaptionFragment.this);
-			audioController.stream = wav;
+			audioController.track = wav;
 		}
 
-		audioController.record();
+		audioController.startRecording();
 	}
 
 	public void stopAudio(View view) {
@@ -1067,11 +1068,11 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 			// Sampled before stop() so that only a recording in progress, not playback, gets
 			// attached to the image.
 			boolean c = audioController.isRecording();
-			audioController.stop();
+			audioController.stopRecording();
 
 			if (c && this.caption != null) {
 				// attach the attachment
-				this.caption.attachAudio(audioController.stream);
+				this.caption.embedAudio(audioController.track);
 
 			}
 		}
@@ -1083,7 +1084,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 
 	public void playAudio(View view) {
 		if (audioController != null) {
-			audioController.play();
+			audioController.startPlayback();
 		}
 	}
 

@@ -13,8 +13,23 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.a.a.b.a.b_2;
-import org.a.a.b.a.d_2;
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.common.bytesource.ByteSourceFile;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcBlock;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.jpeg.iptc.JpegIptcRewriter;
+import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 /**
  * Keeps the caption in CAPTION_ABSTRACT records and audio in one metadata field. The audio is
@@ -44,47 +59,47 @@ public class JpegAudioAttachment {
      */
     private boolean writeCaption(String caption) {
         File file = new File(imagePath);
-        List<org.a.a.b.a.b.d> iptcRecords = null;
-        List<org.a.a.b.a.b.a> aplicationRecords = new ArrayList<>();
-        List<org.a.a.b.a.b.d> new_iptcRecords = new ArrayList<>();
+        List<IptcRecord> iptcRecords = null;
+        List<IptcBlock> aplicationRecords = new ArrayList<>();
+        List<IptcRecord> new_iptcRecords = new ArrayList<>();
 
-        org.a.a.a.i imageInfo = null;
+        ImageMetadata imageInfo = null;
         try {
             // Any read failure leaves imageInfo null, and the method returns false before touching
             // the file.
-            imageInfo = org.a.a.f.a(file);
+            imageInfo = Imaging.getMetadata(file);
         } catch (Exception e) {
         }
         if (imageInfo == null) {
             return false;
         }
-        // This cast is outside the try, so a result that is not a b_2 throws ClassCastException to
+        // This cast is outside the try, so a result that is not a JpegImageMetadata throws ClassCastException to
         // the caller.
-        d_2 iptcInfo = ((b_2) imageInfo).b();
+        JpegPhotoshopMetadata iptcInfo = ((JpegImageMetadata) imageInfo).getPhotoshop();
         if (iptcInfo != null) {
-            iptcRecords = iptcInfo.k.a();
+            iptcRecords = iptcInfo.photoshopApp13Data.getRecords();
         } else {
             iptcRecords = new ArrayList<>();
         }
 
         if (imageInfo != null) {
             if (iptcInfo != null) {
-                aplicationRecords.addAll(iptcInfo.k.c());
+                aplicationRecords.addAll(iptcInfo.photoshopApp13Data.getNonIptcBlocks());
             }
             new_iptcRecords = new ArrayList<>();
             for (int i = 0; i < iptcRecords.size(); i++) {
-                org.a.a.b.a.b.d record = iptcRecords.get(i);
-                if (record.a != org.a.a.b.a.b.g.CAPTION_ABSTRACT) {
+                IptcRecord record = iptcRecords.get(i);
+                if (record.iptcType != IptcTypes.CAPTION_ABSTRACT) {
                     new_iptcRecords.add(record);
                 }
             }
         }
 
         if (caption != null)
-            new_iptcRecords.add(new org.a.a.b.a.b.d(org.a.a.b.a.b.g.CAPTION_ABSTRACT, caption));
+            new_iptcRecords.add(new IptcRecord(IptcTypes.CAPTION_ABSTRACT, caption));
 
-        org.a.a.b.a.b.i iptcMetadata =
-            new org.a.a.b.a.b.i(new_iptcRecords, aplicationRecords);
+        PhotoshopApp13Data iptcMetadata =
+            new PhotoshopApp13Data(new_iptcRecords, aplicationRecords);
         String tempfilename = file.getParent() + File.separator + file.getName() + ".iptc.insert.jpg";
         File tempfile = new File(tempfilename);
         // Removes a leftover temp file from an earlier run before writing the new one.
@@ -93,9 +108,9 @@ public class JpegAudioAttachment {
         try {
             os = new FileOutputStream(tempfile);
             os = new BufferedOutputStream(os);
-            org.a.a.a.a.c jpegMetadata = new org.a.a.a.a.c(file);
-            new org.a.a.b.a.b.h()
-                    .a(jpegMetadata, os, iptcMetadata);
+            ByteSourceFile jpegMetadata = new ByteSourceFile(file);
+            new JpegIptcRewriter()
+                    .writeIPTC(jpegMetadata, os, iptcMetadata);
             os.close();
         } catch (Exception e) {
             return false;
@@ -110,23 +125,23 @@ public class JpegAudioAttachment {
     private String readCaption() {
         File file = new File(imagePath);
         String caption = null;
-        org.a.a.a.i imageInfo = null;
+        ImageMetadata imageInfo = null;
         try {
-            imageInfo = org.a.a.f.a(file);
+            imageInfo = Imaging.getMetadata(file);
         } catch (Exception e) {
         }
         if (imageInfo == null) return null;
-        b_2 jpegImageInfo = (b_2) imageInfo;
+        JpegImageMetadata jpegImageInfo = (JpegImageMetadata) imageInfo;
         if (jpegImageInfo == null) return null;
-        d_2 iptcInfo = jpegImageInfo.b();
+        JpegPhotoshopMetadata iptcInfo = jpegImageInfo.getPhotoshop();
         if (iptcInfo == null) return null;
-        List<org.a.a.b.a.b.d> records = iptcInfo.k.a();
+        List<IptcRecord> records = iptcInfo.photoshopApp13Data.getRecords();
         // When several caption records exist, the last one wins. Bytes are decoded with the
         // platform charset.
         for (int i = 0; i < records.size(); i++) {
-            org.a.a.b.a.b.d record = records.get(i);
-            if (record.a.a() == org.a.a.b.a.b.g.CAPTION_ABSTRACT.a()) {
-                caption = new String(record.b);
+            IptcRecord record = records.get(i);
+            if (record.iptcType.getType() == IptcTypes.CAPTION_ABSTRACT.getType()) {
+                caption = record.getValue();
             }
         }
         return caption;
@@ -138,19 +153,19 @@ public class JpegAudioAttachment {
      */
     public File extractAudio(File dir) {
         File file = new File(imagePath);
-        org.a.a.a.i imageInfo = null;
+        ImageMetadata imageInfo = null;
         try {
-            imageInfo = org.a.a.f.a(file);
+            imageInfo = Imaging.getMetadata(file);
         } catch (Exception e) {
         }
         if (imageInfo == null) return null;
-        b_2 jpegImageInfo = (b_2) imageInfo;
+        JpegImageMetadata jpegImageInfo = (JpegImageMetadata) imageInfo;
         if (jpegImageInfo == null) return null;
-        org.a.a.b.b.e meta = jpegImageInfo.a(org.a.a.b.b.a.f.dk);
+        TiffField meta = jpegImageInfo.findEXIFValue(ExifTagConstants.EXIF_TAG_MAKER_NOTE);
         if (meta == null) return null;
         byte[] data;
         try {
-            data = meta.g();
+            data = meta.getByteArrayValue();
         } catch (Exception e) {
             return null;
         }
@@ -221,37 +236,37 @@ public class JpegAudioAttachment {
         }
         OutputStream os = null;
         try {
-            b_2 jpegImageInfo = (b_2) org.a.a.f.a(file);
-            org.a.a.b.b.g exifMetadata = null;
+            JpegImageMetadata jpegImageInfo = (JpegImageMetadata) Imaging.getMetadata(file);
+            TiffImageMetadata exifMetadata = null;
             if (jpegImageInfo != null) {
-                exifMetadata = jpegImageInfo.a();
+                exifMetadata = jpegImageInfo.getExif();
             }
-            org.a.a.b.b.c.h jpegMetadata = null;
+            TiffOutputSet jpegMetadata = null;
             if (exifMetadata != null) {
-                jpegMetadata = exifMetadata.c();
+                jpegMetadata = exifMetadata.getOutputSet();
             }
             if (jpegMetadata == null) {
-                jpegMetadata = new org.a.a.b.b.c.h();
+                jpegMetadata = new TiffOutputSet();
             }
-            org.a.a.b.b.c.f newJpegField = null;
-            org.a.a.b.b.c.e tagInfo = null;
+            TiffOutputField newJpegField = null;
+            TiffOutputDirectory tagInfo = null;
             if (soundData != null) {
                 newJpegField =
-                        new org.a.a.b.b.c.f(org.a.a.b.b.a.f.dk,
-                                org.a.a.b.b.a.b.dk.c[0], soundData.length, soundData);
+                        new TiffOutputField(ExifTagConstants.EXIF_TAG_MAKER_NOTE,
+                                ExifTagConstants.EXIF_TAG_MAKER_NOTE.dataTypes.get(0), soundData.length, soundData);
             }
-            tagInfo = jpegMetadata.d();
+            tagInfo = jpegMetadata.getOrCreateExifDirectory();
             // Any existing field is removed first, so at most one copy remains.
-            tagInfo.a(org.a.a.b.b.a.f.dk);
+            tagInfo.removeField(ExifTagConstants.EXIF_TAG_MAKER_NOTE);
             if (soundData != null) {
-                tagInfo.a(newJpegField);
+                tagInfo.add(newJpegField);
             }
             String tempfilename = file.getParent() + File.separator + file.getName() + ".insertAudio.jpg";
             File tempfile = new File(tempfilename);
             tempfile.delete();
             os = new FileOutputStream(tempfilename);
             os = new BufferedOutputStream(os);
-            new org.a.a.b.a.a.a().a(file, os, jpegMetadata);
+            new ExifRewriter().updateExifMetadataLossless(file, os, jpegMetadata);
             os.close();
             file.delete();
             tempfile.renameTo(file);
@@ -274,21 +289,21 @@ public class JpegAudioAttachment {
 
     public boolean hasEmbeddedAudio() {
         File file = new File(imagePath);
-        org.a.a.a.i imageInfo = null;
+        ImageMetadata imageInfo = null;
         try {
-            imageInfo = org.a.a.f.a(file);
+            imageInfo = Imaging.getMetadata(file);
         } catch (Exception e) {
             return false;
         }
         if (imageInfo == null) return false;
-        b_2 jpegImageInfo = (b_2) imageInfo;
+        JpegImageMetadata jpegImageInfo = (JpegImageMetadata) imageInfo;
         if (jpegImageInfo == null) return false;
-        org.a.a.b.b.e meta = jpegImageInfo.a(org.a.a.b.b.a.f.dk);
+        TiffField meta = jpegImageInfo.findEXIFValue(ExifTagConstants.EXIF_TAG_MAKER_NOTE);
         if (meta == null) return false;
-        if (meta.f < 30) return false;
+        if (meta.getCount() < 30) return false;
         byte[] data;
         try {
-            data = meta.g();
+            data = meta.getByteArrayValue();
         } catch (Exception e) {
             return false;
         }

@@ -62,18 +62,18 @@ public class PhotoGridFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Blocks here until a debugger attaches.
         Debug.waitForDebugger();
         View view = inflater.inflate(
                 R.layout.photo_array_fragment, container, false);
-        CameraPhotoList pl = new CameraPhotoList(o(), true);
+        CameraPhotoList pl = new CameraPhotoList(getActivity(), true);
         // The adapter and onItemClick share this list, so grid positions index the same files.
         photoFiles = pl.getFiles();
         GridView lv = (GridView) view.findViewById(R.id.photo_grid);
         if (lv != null) {
-            lv.setAdapter(new PhotoAdapter(o(), photoFiles));
+            lv.setAdapter(new PhotoAdapter(getActivity(), photoFiles));
             lv.setOnItemClickListener(this);
         }
         return view;
@@ -83,16 +83,16 @@ public class PhotoGridFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         // The toast appears before the cast check, so it shows even when the cast throws.
-        Toast.makeText(o(), position + "#Selected",
+        Toast.makeText(getActivity(), position + "#Selected",
                 Toast.LENGTH_SHORT).show();
         File file = photoFiles.get(position);
         PhotoSelectedListener listener;
         try {
-            // Whatever o() returns must implement PhotoSelectedListener. Otherwise every click
+            // Whatever getActivity() returns must implement PhotoSelectedListener. Otherwise every click
             // throws a RuntimeException.
-            listener = (PhotoSelectedListener) o();
+            listener = (PhotoSelectedListener) getActivity();
         } catch (ClassCastException e) {
-            throw new RuntimeException(o().getClass()
+            throw new RuntimeException(getActivity().getClass()
                     .getSimpleName()
                     + " must implement the  listener PhotoSelectedListener to use this fragment", e);
         }

@@ -36,7 +36,7 @@ public class PurchaseFragment extends Fragment
         star.setOnLongClickListener(new ImageView.OnLongClickListener() {
             public boolean onLongClick(View view) {
             if(listener != null) {
-                listener.launchTestPurchase(o());
+                listener.launchTestPurchase(getActivity());
                 Log.d(tag, "starting SageBilling test item");
             }
             return true;
@@ -54,7 +54,7 @@ public class PurchaseFragment extends Fragment
 			{
 				if(listener != null) 
 				{
-					listener.launchPurchase(o());
+					listener.launchPurchase(getActivity());
 					Log.d(tag, "starting SageBilling purchase item");
 				}
 			}
@@ -67,7 +67,7 @@ public class PurchaseFragment extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				String url = o().getResources().getString(R.string.rating_url);
+				String url = getActivity().getResources().getString(R.string.rating_url);
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				
 				PurchaseFragment.this.startActivity(i);
@@ -96,7 +96,7 @@ public class PurchaseFragment extends Fragment
 		
 		TextView content = (TextView) v.findViewById(R.id.purchase_content);
 		if ((listener != null) && (listener.getLocalPurchase().contains("UjxQ"))) {
-			String txt = o().getResources().getString(R.string.purchase_text_alternate);
+			String txt = getActivity().getResources().getString(R.string.purchase_text_alternate);
 			if (txt != null) {
 				content.setText(txt);
 			}
@@ -116,18 +116,18 @@ public class PurchaseFragment extends Fragment
 	}
 
 	@Override
-	public void d() 
+	public void onDetach() 
 	{
-		super.d();		
+		super.onDetach();		
 	}
 	
 	@Override
-	public void z() 
+	public void onDestroy() 
 	{
 		if(listener != null)
 			listener = null;
 		
-		super.z();
+		super.onDestroy();
 	}
 
 }

@@ -172,6 +172,14 @@ public class RandomAccessAudioFile extends File {
         return 0;
     }
 
+    public int getByteRate() {
+        return 0;
+    }
+
+    public int getSamplesPerBlock() {
+        return 1;
+    }
+
     public boolean supportsSeek() {
         return true;
     }

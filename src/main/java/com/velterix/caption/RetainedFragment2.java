@@ -41,23 +41,23 @@ public abstract class RetainedFragment2<C> extends Fragment {
 	}
 	
 	@Override
-	public void e (Bundle bundle) {
-		super.e (bundle);
+	public void onSaveInstanceState (Bundle bundle) {
+		super.onSaveInstanceState (bundle);
 		active = true;
 	}
 	
 	@Override
-	public void x () {
-		super.x ();
+	public void onResume () {
+		super.onResume ();
 		active = false;
 	}
 	
 	@Override
-	public void z () {
+	public void onDestroy () {
 		if (active)
 			finishRetained ();
 		else
 			releaseRetained ();
-		super.z ();
+		super.onDestroy ();
 	}
 }

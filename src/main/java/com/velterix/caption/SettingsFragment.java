@@ -12,8 +12,8 @@ import android.support.v7.preference.PreferenceManager;
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private void updateSummaries(PreferenceGroup group) {
-		for (int i = 0; i < group.a(); i++) {
-			Preference pref = group.d(i);
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference pref = group.getPreference(i);
 			if (pref instanceof PreferenceGroup)
 				updateSummaries((PreferenceGroup) pref);
 			else
@@ -28,9 +28,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			return;
 		ListPreference lp = (ListPreference) pref;
 		if (lp == null) return;
-		CharSequence x = lp.n();
+		CharSequence x = lp.getSummary();
 		if (x == null) return;
-		CharSequence entry = lp.p();
+		CharSequence entry = lp.getEntry();
 		if (entry == null) return;
 		String value = entry.toString();
 		if (value == null) return;
@@ -40,7 +40,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			summary = summary.substring(0, splitSummary);
 			summary += ": ";
 			summary += value;
-			lp.a(summary);
+			lp.setSummary(summary);
     	}
 	}
 
@@ -59,28 +59,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void x() {
-		super.x();
-		updateSummaries((PreferenceGroup) b());
+	public void onResume() {
+		super.onResume();
+		updateSummaries((PreferenceGroup) getPreferenceScreen());
 		// Listen for preference changes
-		b().J().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
 		// Stop listening for preference changes
-		b().J().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		if (key == null) return;
 		updateListSummary(pref);
 	}

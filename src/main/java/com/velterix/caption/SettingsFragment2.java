@@ -60,29 +60,29 @@ public class SettingsFragment2 extends SettingsFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // preferencesResId must be set before this runs; subclasses can assign a different
         // resource.
-        e(preferencesResId);
-        Preference about = a("about");
+        addPreferencesFromResource(preferencesResId);
+        Preference about = findPreference("about");
         if (about != null) {
             // Returning true marks the click handled. With no aboutListener set, the click does
             // nothing.
-            about.a(new Preference.c() {
+            about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a_(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     if (aboutListener != null) aboutListener.onAboutSelected();
                     return true;
                 }
             });
         }
-        Preference placeholder = a("placeholder");
+        Preference placeholder = findPreference("placeholder");
         if (placeholder != null) {
             // Consumes clicks on "placeholder" without any other effect.
-            placeholder.a(new Preference.c() {
+            placeholder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a_(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     return true;
                 }
             });
@@ -94,15 +94,15 @@ public class SettingsFragment2 extends SettingsFragment {
     }
 
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Color preferences open ColorPickerDialogFragment; every other preference falls through
         // to super.
         if (preference instanceof ColorPickerPreference) {
-            android.support.v4.app.g dialogFragment = ColorPickerDialogFragment.newInstance(preference);
-            dialogFragment.a(this, 0);
-            dialogFragment.a(q(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            android.support.v4.app.DialogFragment dialogFragment = ColorPickerDialogFragment.newInstance(preference);
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 }

@@ -240,9 +240,9 @@ public class TimecodeTrack extends RandomAccessAudioFile
 		{
 			size = getSize();
 		}
-		if (getRate() > 0)
+		if (getByteRate() > 0)
 		{
-			return size / getRate();
+			return size / getByteRate();
 		}
 		return 0;
 	}

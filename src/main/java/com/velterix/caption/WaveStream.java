@@ -21,7 +21,7 @@ public class WaveStream extends AtomFile {
 	}
 	
 	@Override
-	public int readSamples (short [] buffer, int samples) {
+	public int readShorts (short [] buffer, int samples) {
 		if (codec != null) {
 			int bytes = (int) (samples * format.byteRate / format.sampleRate);
 			bytes = bytes - bytes % format.blockAlign;
@@ -39,7 +39,7 @@ public class WaveStream extends AtomFile {
 	}
 	
 	@Override
-	public int writeSamples (short [] buffer, int samples) {
+	public int writeShorts (short [] buffer, int samples) {
 		if (!isOpen ())
 			return 0;
 		if (codec != null) {
@@ -58,22 +58,22 @@ public class WaveStream extends AtomFile {
 			format = new WaveFormat ();
 		long fileSize = 0;
 		try {
-			fileSize = file.length ();
+			fileSize = readFile.length ();
 		} catch (Exception e) {}
 		if (fileSize > 0) {
-			rewind (true, false);
+			readAtomHeader (true, false);
 			readFormatChunk ();
 			createCodec ();
-			closeAtom (false);
+			finishAtom (false);
 			readTimecodeChunk ();
 			load ();
-			return findAtom ("data", true);
+			return seekAtom ("data", true);
 		}
 		parentAtom.formatId = "WAVE";
 		writeAtom ("RIFF", true);
 		writeFormatChunk ();
 		createCodec ();
-		closeAtom (false);
+		finishAtom (false);
 		writeTimecodeChunk (true);
 		writeAtom ("data", false);
 		return true;
@@ -81,12 +81,11 @@ public class WaveStream extends AtomFile {
 	
 	@Override
 	public boolean close () {
-		if (isWriting ())
+		if (!isReadOnly ())
 			seek (getPosition ());
-		closeAtom (false);
-		closeAtom (true);
-		rewind (true, true);
-		finishAtoms ();
+		finishAtom (false);
+		finishAtom (true);
+		readAtomHeader (true, true);
 		flushPending ();
 		return super.close ();
 	}
@@ -104,12 +103,12 @@ public class WaveStream extends AtomFile {
 	}
 	
 	@Override
-	public String getTag (String key) {
+	public String readString (String key) {
 		return timecode.getValue (key);
 	}
 	
 	@Override
-	public boolean setTag (String key, String value) {
+	public boolean setMetadata (String key, String value) {
 		if (isReadOnly ())
 			return false;
 		if (!isOpen ())
@@ -137,15 +136,15 @@ public class WaveStream extends AtomFile {
 	// code for parsing wave file format  *************************************************************************
 	
 	private boolean readFormatChunk () {
-		if (!findAtom ("fmt ", false)) // read chunk header
+		if (!seekAtom ("fmt ", false)) // read chunk header
 			return false;
 		// allocate buffer to read the format info
 		try {
 			long length = currentAtom.dataLength;
-			if (length < 0 || length > file.length ())
+			if (length < 0 || length > readFile.length ())
 				return false;
 			byte [] buffer = new byte [(int) length];
-			file.read (buffer);
+			readFile.read (buffer);
 			format.parseHeader (buffer);
 		} catch (Exception e) {
 			return false;
@@ -158,7 +157,7 @@ public class WaveStream extends AtomFile {
 			return false;
 		writeAtom ("fmt ", false); // write chunk header
 		try {
-			file.write (format.toBytes ());
+			readFile.write (format.toBytes ());
 		} catch (Exception e) {
 			return false;
 		}
@@ -171,20 +170,19 @@ public class WaveStream extends AtomFile {
 		if (!isOpen ())
 			return false;
 		boolean status = false;
-		atomEnd ();
-		if (findAtom ("DISP", true)) {
+		if (seekAtom ("DISP", true)) {
 			try {
 				long length = currentAtom.dataLength;
-				if (length < 4 || length > file.length ())
+				if (length < 4 || length > readFile.length ())
 					return false;
 				byte [] tag = new byte [4];
-				file.read (tag);
+				readFile.read (tag);
 				byte [] buffer = new byte [(int) length - 4];
-				file.read (buffer);
+				readFile.read (buffer);
 				String s = new String (buffer, "UTF-8");
 				timecode.clear ();
 				timecode.put (timecodeKey, s);
-				closeAtom (false);
+				finishAtom (false);
 				status = true;
 			} catch (Exception e) {}
 		}
@@ -205,25 +203,25 @@ public class WaveStream extends AtomFile {
 			writeAtom ("DISP", false);
 		}
 		else {
-			if (!findAtom ("DISP", true))
+			if (!seekAtom ("DISP", true))
 				return false;
 			len = (int) currentAtom.dataLength - 4 - padCount;
 			if (!timecode.padField (len, timecodeKey, padChar)) {
-				closeAtom (false);
+				finishAtom (false);
 				return false;
 			}
 		}
 		s = timecode.getValue (timecodeKey);
 		try {
-			file.write (buffer);
+			readFile.write (buffer);
 			byte [] stringBuffer = s.getBytes ("UTF-8");
-			file.write (stringBuffer);
-			file.write (0);
+			readFile.write (stringBuffer);
+			readFile.write (0);
 		} catch (Exception e) {
-			closeAtom (false);
+			finishAtom (false);
 			return false;
 		}
-		closeAtom (false);
+		finishAtom (false);
 		return true;
 	}
 	
