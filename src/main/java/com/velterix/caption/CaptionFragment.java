@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -833,9 +835,15 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 
 							ContentResolver resolver = getActivity().getContentResolver();
 							// Removes the image rows in the media store whose file path equals
-							// this path.
-							resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-									MediaStore.Images.Media.DATA + "=?", new String[]{ currentAudioFile.getPath() });
+							// this path, one row uri at a time.
+							Cursor rows = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Images.Media._ID },
+									MediaStore.Images.Media.DATA + "=?", new String[]{ currentAudioFile.getPath() }, null);
+							while (rows != null && rows.moveToNext()) {
+								resolver.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0)), null, null);
+							}
+							if (rows != null) {
+								rows.close();
+							}
 
 							// remove current file item from list
 							imageList.removeAt(position);
