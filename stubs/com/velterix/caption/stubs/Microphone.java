@@ -14,25 +14,33 @@ public class Microphone {
 	}
 
 	public static void install() {
-		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
-			@Override
-			public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
-				return new ShadowAudioRecord.AudioRecordSource() {
-					private long next = 0;
+		ShadowAudioRecord.setSourceProvider(new Tone());
+	}
 
-					@Override
-					public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-						for (int index = 0; index < size; index++)
-							audioData[offset + index] = sample(next++);
-						try {
-							Thread.sleep(size * 1000L / 8000);
-						} catch (InterruptedException e) {
-							return 0;
-						}
-						return size;
-					}
-				};
+	// one tone for each AudioRecord, from its first sample on
+	private static class Tone implements ShadowAudioRecord.AudioRecordSourceProvider, ShadowAudioRecord.AudioRecordSource {
+		private AudioRecord current;
+		private long next;
+
+		@Override
+		public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
+			if (audioRecord != current) {
+				current = audioRecord;
+				next = 0;
 			}
-		});
+			return this;
+		}
+
+		@Override
+		public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+			for (int index = 0; index < size; index++)
+				audioData[offset + index] = sample(next++);
+			try {
+				Thread.sleep(size * 1000L / 8000);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			return size;
+		}
 	}
 }
