@@ -1,0 +1,129 @@
+package com.velterix.caption;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velterix.caption.colorpickerpreference.ColorPickerDialogFragment;
+import com.velterix.caption.stubs.Phone;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private MainActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		CameraPhotos.write(folder.getRoot(), "IMG_1.jpg", 1000000L);
+		CameraPhotos.write(folder.getRoot(), "IMG_2.jpg", 2000000L, CameraPhotos.caption("Harbour at dawn"));
+		activity = Phone.start(folder.getRoot()).get();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Fragment screen() {
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private ViewPager pager() {
+		return activity.findViewById(R.id.picture);
+	}
+
+	private SettingsFragment2 openSettings() {
+		shadowOf(activity).clickMenuItem(2);
+		idle();
+		return (SettingsFragment2) screen();
+	}
+
+	@Test
+	public void aTappedGridPhotoShowsOnTheCaptionScreen() {
+		shadowOf(activity).clickMenuItem(1);
+		idle();
+		GridView grid = activity.findViewById(R.id.photo_grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		View item = grid.getAdapter().getView(1, null, grid);
+		assertNotNull(((ImageView) item.findViewById(R.id.photo_item_image)).getDrawable());
+		grid.performItemClick(item, 1, 0);
+		idle();
+		assertTrue(screen() instanceof CaptionFragment);
+		assertEquals(1, pager().getCurrentItem());
+		assertEquals(activity.getString(R.string.noCaption), ((TextView) activity.findViewById(R.id.caption)).getText().toString());
+		pager().setCurrentItem(0);
+		openSettings();
+		activity.onBackPressed();
+		idle();
+		assertEquals(0, pager().getCurrentItem());
+	}
+
+	@Test
+	public void aChosenListEntryShowsInTheSummaryAndBackKeepsThePhoto() {
+		pager().setCurrentItem(1);
+		SettingsFragment2 settings = openSettings();
+		ListPreference action = (ListPreference) settings.findPreference("new_photo_action");
+		action.setValue("Edit caption");
+		assertEquals("Action on a new photo: Edit caption", action.getSummary().toString());
+		action.setSummary("Chosen action");
+		action.setValue("Speak caption");
+		assertEquals("Chosen action", action.getSummary().toString());
+		activity.onBackPressed();
+		idle();
+		assertEquals(1, pager().getCurrentItem());
+	}
+
+	@Test
+	public void aboutOpensTheAboutPageWhoseWebLinksOpenTheBrowser() {
+		SettingsFragment2 settings = openSettings();
+		settings.findPreference("placeholder").performClick();
+		idle();
+		assertTrue(screen() instanceof SettingsFragment2);
+		settings.findPreference("about").performClick();
+		idle();
+		WebView web = activity.findViewById(R.id.webAbout);
+		assertEquals("file:///android_asset/about.html", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://example.org/", intent.getDataString());
+	}
+
+	@Test
+	public void theColourPreferenceStoresTheColourChosenInItsDialog() {
+		SettingsFragment2 settings = openSettings();
+		Preference color = settings.findPreference("caption_color");
+		color.performClick();
+		idle();
+		DialogFragment picker = (DialogFragment) settings.getFragmentManager()
+				.findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+		assertTrue(picker instanceof ColorPickerDialogFragment);
+		((AlertDialog) picker.getDialog()).getListView().performItemClick(null, 2, 2);
+		idle();
+		assertEquals(0xFFF44336, PreferenceManager.getDefaultSharedPreferences(activity).getInt("caption_color", 0));
+	}
+}
