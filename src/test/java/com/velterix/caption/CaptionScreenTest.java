@@ -12,54 +12,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velterix.caption.stubs.Phone;
 
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class CaptionScreenTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private MainActivity activity;
-
-	@Before
-	public void start() throws Exception {
-		CameraPhotos.write(folder.getRoot(), "IMG_1.jpg", 1000000L);
-		CameraPhotos.write(folder.getRoot(), "IMG_2.jpg", 2000000L, CameraPhotos.caption("Harbour at dawn"));
-		activity = Phone.start(folder.getRoot()).get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private ViewPager pager() {
-		return activity.findViewById(R.id.picture);
-	}
+public class CaptionScreenTest extends RunningApp {
 
 	private String shownCaption() {
-		return ((TextView) activity.findViewById(R.id.caption)).getText().toString();
-	}
-
-	private File shownPhoto() {
-		return new CameraPhotoList(activity, true).getFile(pager().getCurrentItem());
+		return text(R.id.caption);
 	}
 
 	private void editCaption(String text) {

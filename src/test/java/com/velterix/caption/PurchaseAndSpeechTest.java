@@ -9,22 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.velterix.caption.stubs.Phone;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -33,24 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseAndSpeechTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
-
-	@Before
-	public void start() throws Exception {
-		CameraPhotos.write(folder.getRoot(), "IMG_1.jpg", 1000000L, CameraPhotos.caption("Harbour at dawn"));
-		controller = Phone.start(folder.getRoot());
-		activity = controller.get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+public class PurchaseAndSpeechTest extends RunningApp {
 
 	private static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
@@ -120,8 +93,7 @@ public class PurchaseAndSpeechTest {
 		while (intent.getData() == null)
 			intent = shadowOf(activity).getNextStartedService();
 		assertEquals(SpeechCaptionService.class.getName(), intent.getComponent().getClassName());
-		ViewPager pager = activity.findViewById(R.id.picture);
-		File photo = new CameraPhotoList(activity, true).getFile(pager.getCurrentItem());
+		File photo = shownPhoto();
 		assertEquals(Uri.fromFile(photo), intent.getData());
 		ServiceController<SpeechCaptionService> service = Robolectric.buildService(SpeechCaptionService.class, intent)
 				.create().startCommand(0, 1);

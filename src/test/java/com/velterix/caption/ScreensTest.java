@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
@@ -18,42 +16,15 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.velterix.caption.colorpickerpreference.ColorPickerDialogFragment;
-import com.velterix.caption.stubs.Phone;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private MainActivity activity;
-
-	@Before
-	public void start() throws Exception {
-		CameraPhotos.write(folder.getRoot(), "IMG_1.jpg", 1000000L);
-		CameraPhotos.write(folder.getRoot(), "IMG_2.jpg", 2000000L, CameraPhotos.caption("Harbour at dawn"));
-		activity = Phone.start(folder.getRoot()).get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+public class ScreensTest extends RunningApp {
 
 	private Fragment screen() {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-	}
-
-	private ViewPager pager() {
-		return activity.findViewById(R.id.picture);
 	}
 
 	private SettingsFragment2 openSettings() {
@@ -74,7 +45,7 @@ public class ScreensTest {
 		idle();
 		assertTrue(screen() instanceof CaptionFragment);
 		assertEquals(1, pager().getCurrentItem());
-		assertEquals(activity.getString(R.string.noCaption), ((TextView) activity.findViewById(R.id.caption)).getText().toString());
+		assertEquals(activity.getString(R.string.noCaption), text(R.id.caption));
 		pager().setCurrentItem(0);
 		openSettings();
 		activity.onBackPressed();

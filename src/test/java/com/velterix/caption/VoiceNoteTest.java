@@ -9,22 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.velterix.caption.stubs.Microphone;
-import com.velterix.caption.stubs.Phone;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,32 +24,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class VoiceNoteTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private MainActivity activity;
-
-	@Before
-	public void start() throws Exception {
-		CameraPhotos.write(folder.getRoot(), "IMG_1.jpg", 1000000L);
-		CameraPhotos.write(folder.getRoot(), "IMG_2.jpg", 2000000L, CameraPhotos.caption("Harbour at dawn"));
-		activity = Phone.start(folder.getRoot()).get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private File shownPhoto() {
-		ViewPager pager = activity.findViewById(R.id.picture);
-		return new CameraPhotoList(activity, true).getFile(pager.getCurrentItem());
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+public class VoiceNoteTest extends RunningApp {
 
 	private File recordNote(long millis) throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.menu_record);
