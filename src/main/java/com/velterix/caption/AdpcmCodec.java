@@ -19,9 +19,9 @@ public class AdpcmCodec implements AudioCodec {
 	}
 	
 	@Override
-	public int decode (byte [] input, int inputOffset, short [] output, int outputOffset, int outputOffsetBytes) {
+	public int decode (byte [] input, int inputOffset, short [] output, int outputOffset, int outputSamples) {
 		int block = 0;
-		while (block < outputOffsetBytes / blockBytes) {
+		while (block < outputSamples / samplesPerBlock) {
 			decodeBlock (input, block * blockBytes + inputOffset, output, block * samplesPerBlock + outputOffset);
 			block++;
 		}
@@ -68,11 +68,12 @@ public class AdpcmCodec implements AudioCodec {
 			differenceLower += (step >> 2);
 		if ((code & 8) != 0)
 			differenceLower = -differenceLower;
-		predictor = (short) (predictor + differenceLower);
-		if (predictor < -32768)
-			predictor = -32768;
-		else if (predictor > 32767)
-			predictor = 32767;
+		int value = predictor + differenceLower;
+		if (value < -32768)
+			value = -32768;
+		else if (value > 32767)
+			value = 32767;
+		predictor = (short) value;
 		
 		stepIndex += indexTable [code & 7];
 		if (stepIndex < 0)
@@ -143,11 +144,12 @@ public class AdpcmCodec implements AudioCodec {
 		if ((code & 8) != 0)
 			differenceLower = -differenceLower;
 		
-		predictor = (short) (predictor + differenceLower);
-		if (predictor < -32768)
-			predictor = -32768;
-		else if (predictor > 32767)
-			predictor = 32767;
+		int value = predictor + differenceLower;
+		if (value < -32768)
+			value = -32768;
+		else if (value > 32767)
+			value = 32767;
+		predictor = (short) value;
 		
 		stepIndex += indexTable [code & 7];
 		if (stepIndex < 0)

@@ -34,11 +34,11 @@ public class AtomFile extends TimecodeTrack {
 	@Override
 	public void seek(long position) {
 		try {
-			this.position = position;
-			if (this.position > this.length) {
-				this.position = this.length;
+			if (position > this.length) {
+				position = this.length;
 			}
-			readFile.seek(this.position + currentAtom.size);
+			readFile.seek(position + currentAtom.size);
+			this.position = position;
 		} catch (Exception e) {
 		}
 	}
@@ -102,8 +102,9 @@ public class AtomFile extends TimecodeTrack {
 			// Read in the format name
 			temp = new byte[4];
 			try {
-				readFile.read(temp);
+				readFile.readFully(temp);
 			} catch (Exception e) {
+				return false;
 			}
 			parentAtom.formatId = new String(temp);
 			return retval;

@@ -67,22 +67,30 @@ public class AudioPlayer {
     }
 
     /**
-     * Each call starts a thread with its own track, and its loop never exits. After stop it keeps
-     * polling every 100 ms.
+     * Each call starts a thread with its own track. The thread ends once stop() has released that
+     * track, or at once if stop() came before it began.
      */
     public void play() {
+        playing = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int buffersize = 0;
-                configureTrack();
-                track.play();
-                while (true) {
+                AudioTrack own;
+                synchronized (AudioPlayer.this) {
+                    if (!isPlaying()) return;
+                    configureTrack();
+                    own = track;
+                    own.play();
+                }
+                while (track == own) {
                     if (isPlaying()) {
                         buffersize = source.readShorts(packetBuffer.getSamples(), chunkSize);
                         packetBuffer.setLengthAndPeak(buffersize);
-                        // stop() nulls track, so a write can find it gone.
-                        if (track != null) track.write(packetBuffer.getSamples(), 0, buffersize);
+                        // stop() releases and nulls track under the same lock, so no write reaches a released track.
+                        synchronized (AudioPlayer.this) {
+                            if (track == own) track.write(packetBuffer.getSamples(), 0, buffersize);
+                        }
                         // At the end the source rewinds to 0. The listener gets BUTTON_STATE,
                         // PACKET_STATE, then PACKET_STATE again.
                         if (source.getPosition() == source.getSize() || buffersize == 0) {
@@ -105,16 +113,14 @@ public class AudioPlayer {
 
             }
         }).start();
-        // Set after start, so the thread may sleep once before the first read.
-        playing = true;
     }
 
     /**
-     * Needs a live track. Calling it twice, or before the thread has configured one, throws
-     * NullPointerException.
+     * Calling it twice, or before the thread has configured a track, only clears playing.
      */
-    public void stop() {
+    public synchronized void stop() {
         playing = false;
+        if (track == null) return;
         track.stop();
         track.release();
         track = null;

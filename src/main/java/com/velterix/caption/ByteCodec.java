@@ -46,7 +46,7 @@ public class ByteCodec {
             return 0;
         }
         for (int i = 0; i < 4; i++)
-            x = x | (z[i] & 0x000000ff) << (8 * i);
+            x = x | (long) (z[i] & 0x000000ff) << (8 * i);
         return x;
     }
 }

@@ -42,8 +42,9 @@ public class CameraPhotoList {
 			try {
 				cursor.moveToFirst ();
 				path = cursor.getString (0);
-				cursor.close ();
 			} catch (Exception e) {}
+			if (cursor != null)
+				cursor.close ();
 			if (path == null)
 				return -1;
 			int index = indexOf (new File (path));
@@ -93,7 +94,8 @@ public class CameraPhotoList {
 			size = -1;
 		}
 		if (size < 1) { // retry with searching whole device
-			cursor.close ();
+			if (cursor != null)
+				cursor.close ();
 			cursor = context.getContentResolver ().query (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dataColumns, null, null, sortOrder);
 			try {
 				size = cursor.getCount ();
@@ -102,7 +104,8 @@ public class CameraPhotoList {
 			}
 			if (size <= 0) { // if it has nothing either, give up
 				files = new ArrayList<>();
-				cursor.close ();
+				if (cursor != null)
+					cursor.close ();
 				return;
 			}
 		}
@@ -111,6 +114,8 @@ public class CameraPhotoList {
 			int columnIndex = cursor.getColumnIndexOrThrow (MediaStore.Images.Media.DATA);
 			do {
 				String value = cursor.getString (columnIndex); // DATA is a full file path
+				if (value == null)
+					continue;
 				jpgLower = value.toLowerCase ();
 				if (jpgLower.endsWith (jpgExtension) || jpgLower.endsWith (jpegExtension))
 					files.add (new File (value));

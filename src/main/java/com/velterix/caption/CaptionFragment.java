@@ -203,7 +203,7 @@ public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implemen
 
 		long prog = positionBar.getProgress();
 		// Inverse of the bar mapping: progress 250 with a duration of 8000 gives 2000.
-		long posn = (prog * audioController.getPosition()) / MAX_PROGRESS;
+		long posn = (prog * audioController.track.getLength()) / MAX_PROGRESS;
 
 		audioController.seekTo(posn);
 

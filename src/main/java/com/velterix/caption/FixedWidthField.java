@@ -17,13 +17,13 @@ public class FixedWidthField extends CaptionList {
 			while (buffer.length () > 0 && pad == buffer.charAt (buffer.length () - 1))
 				buffer.deleteCharAt (buffer.length () - 1);
 		}
-		remove (key);
 		// add padding till target length is achieved
 		int padCount = targetLength - buffer.length ();
 		if (padCount <= 0)
 			return false;
 		if (padCount <= key.length ())
 			return false;
+		remove (key);
 		while (buffer.length () < targetLength)
 			buffer.append (pad);
 		value = buffer.toString ();

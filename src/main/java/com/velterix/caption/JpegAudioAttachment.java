@@ -104,7 +104,7 @@ public class JpegAudioAttachment {
         File tempfile = new File(tempfilename);
         // Removes a leftover temp file from an earlier run before writing the new one.
         tempfile.delete();
-        OutputStream os;
+        OutputStream os = null;
         try {
             os = new FileOutputStream(tempfile);
             os = new BufferedOutputStream(os);
@@ -113,6 +113,8 @@ public class JpegAudioAttachment {
                     .writeIPTC(jpegMetadata, os, iptcMetadata);
             os.close();
         } catch (Exception e) {
+            closeQuietly(os);
+            tempfile.delete();
             return false;
         }
         // The original is deleted before the rename. Unlike embedAudio, the last-modified time is
@@ -181,9 +183,9 @@ public class JpegAudioAttachment {
         File out = null;
         try {
             // Drops only the last extension: "a.b.jpg" gives "a.b". File.createTempFile needs a
-            // prefix of at least three characters, so shorter names end in null.
+            // prefix of at least three characters, so shorter names use "foo".
             String name = file.getName().split("\\.(?=[^\\.]+$)")[0];
-            if (name == null) {
+            if (name.length() < 3) {
                 name = new String("foo");
             }
             out = File.createTempFile(name, ".wav", dir);
@@ -193,11 +195,14 @@ public class JpegAudioAttachment {
         // createTempFile creates an empty file; only its unique name is kept, and FileOutputStream
         // recreates it.
         out.delete();
+        OutputStream os = null;
         try {
-            OutputStream os = new FileOutputStream(out);
+            os = new FileOutputStream(out);
             os.write(data, preamble.length, data.length - preamble.length);
             os.close();
         } catch (Exception e) {
+            closeQuietly(os);
+            out.delete();
             return null;
         }
         return out;
@@ -223,7 +228,7 @@ public class JpegAudioAttachment {
         File file = new File(imagePath);
         byte[] soundData = null;
         if (sounds != null) {
-            DataInputStream in;
+            DataInputStream in = null;
             try {
                 soundData = new byte[(int) sounds.length() + preamble.length];
                 in = new DataInputStream(new FileInputStream(sounds));
@@ -231,6 +236,7 @@ public class JpegAudioAttachment {
                 in.readFully(soundData, preamble.length, (int) sounds.length());
                 in.close();
             } catch (Exception e) {
+                closeQuietly(in);
                 return false;
             }
         }
@@ -318,5 +324,12 @@ public class JpegAudioAttachment {
 
     public boolean removeAudio() {
         return embedAudio(null);
+    }
+
+    private static void closeQuietly(java.io.Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+        }
     }
 }

@@ -64,8 +64,9 @@ public class PhotoGridFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        // Blocks here until a debugger attaches.
-        Debug.waitForDebugger();
+        // Waits only when a debugger is already attached, so it never blocks without one.
+        if (Debug.isDebuggerConnected())
+            Debug.waitForDebugger();
         View view = inflater.inflate(
                 R.layout.photo_array_fragment, container, false);
         CameraPhotoList pl = new CameraPhotoList(getActivity(), true);
@@ -128,26 +129,27 @@ public class PhotoGridFragment extends Fragment implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Content is bound only when a new row is inflated. A passed-in convertView is
-            // returned as it is.
+            // A new row is inflated only when no convertView is passed in; either way the row is
+            // bound to the photo at this position.
             View v = convertView;
+            File file = photos.get(position);
             if (v == null) {
-                File file = photos.get(position);
                 LayoutInflater vi = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.photo_array_item, null);
-                TextView text = (TextView) v
-                        .findViewById(R.id.photo_item_caption);
-                ImageView img = (ImageView) v
-                        .findViewById(R.id.photo_item_image);
-                img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                // Load failures are swallowed, and the row is left without a bitmap.
-                try {
-                    img.setImageBitmap(loadThumbnail(file));
-                } catch (Exception e) {
-                }
-                text.setText("");
             }
+            TextView text = (TextView) v
+                    .findViewById(R.id.photo_item_caption);
+            ImageView img = (ImageView) v
+                    .findViewById(R.id.photo_item_image);
+            img.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            // Load failures are swallowed, and the row is left without a bitmap.
+            try {
+                img.setImageBitmap(loadThumbnail(file));
+            } catch (Exception e) {
+                img.setImageBitmap(null);
+            }
+            text.setText("");
             return v;
         }
     }

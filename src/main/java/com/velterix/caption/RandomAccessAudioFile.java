@@ -54,8 +54,8 @@ public class RandomAccessAudioFile extends File {
 
     public void seek(long bytePosition) {
         try {
-            position = bytePosition;
             readFile.seek(bytePosition);
+            position = bytePosition;
         } catch (Exception e) {}
     }
 

@@ -149,6 +149,9 @@ public class RecordEngine {
         if (path == null) {
             return false;
         }
+        if (track != null) {
+            track.close();
+        }
         track = TrackFactory.create(path);
         boolean retval = track.open();
         if (listener != null) {
@@ -201,7 +204,7 @@ public class RecordEngine {
         if (!track.isOpen()) {
             return 0;
         }
-        return track.getSize();
+        return track.getPosition();
     }
 
     public boolean startPlayback() 

@@ -17,7 +17,7 @@ public class RiffHeader extends ByteCodec {
 	}
 	
 	public boolean parseHeader (byte [] buffer) {
-		ByteArrayInputStream input = new ByteArrayInputStream (buffer, 0, 8);
+		ByteArrayInputStream input = new ByteArrayInputStream (buffer);
 		DataInputStream in = new DataInputStream (input);
 		try {
 			// read chunk id
@@ -28,9 +28,10 @@ public class RiffHeader extends ByteCodec {
 			byte [] sizeBytes = new byte [4];
 			in.read (sizeBytes);
 			dataLength = decodeInt (sizeBytes);
-			if (chunkId.compareTo ("RIFF") == 0) {
+			// an 8-byte buffer is the chunk header alone; one that goes on holds the format id
+			if (chunkId.compareTo ("RIFF") == 0 && buffer.length > headerSize) {
 				byte [] tag = new byte [4];
-				in.read (tag);
+				in.readFully (tag);
 				formatId = new String (tag);
 			}
 			return true;

@@ -152,10 +152,12 @@ public class SpeechRecognizerHelper {
                 Log.d(TAG, "no matches on result of speech recognition");
 				return;
 			}
+			// the first match is the recognizer's best; the rest are alternatives to the same speech
 			StringBuilder messageSb = new StringBuilder();
 			for (String result : matches) {
 				messageSb.append(result);
 				messageSb.append(" ");
+				break;
 			}
 			String message = messageSb.toString();
 			appendCaption(message);

@@ -46,14 +46,14 @@ public class TimecodeTrack extends RandomAccessAudioFile
 			}
 		}
 
-		// Return the start of the next comment, or -1 if there is none.
+		// Return the start of the next comment, or 0 (open-ended) if there is none.
 		if (next > 0)
 		{
 			time = next;
 		}
 		else
 		{
-			time = -1;
+			time = 0;
 		}
 		return time;
 	}
@@ -103,7 +103,7 @@ public class TimecodeTrack extends RandomAccessAudioFile
 			}
 		}
 
-		if (getLength() > 0 && tag != 0 && getSampleCount() != 0) 
+		if (getLength() > 0 && tag != 0 && getSampleCount() == 0) 
 		{
 			if (time > 0 )
 			{
@@ -402,9 +402,10 @@ public class TimecodeTrack extends RandomAccessAudioFile
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 		
-		return false;
+		return true;
 	}
 
 	private class SampleList 

@@ -42,10 +42,10 @@ public class WaveFormat extends ByteCodec {
 		if (sampleRate <= 0)
 			sampleRate = defaultRate;
 		if (byteRate <= 0 && formatTag == 1)
-			byteRate = sampleRate * 2; // PCM defaults to two bytes per sample
+			byteRate = sampleRate * 2 * channels; // PCM defaults to two bytes per sample
 		// fill in parameters specific to codec
 		if (formatTag == 1) { // PCM
-			bitsPerSample = (int) (8 * byteRate / sampleRate);
+			bitsPerSample = (int) (8 * byteRate / sampleRate / channels);
 			blockAlign = (int) (byteRate / sampleRate);
 		} else if (formatTag == 7 || formatTag == 6) { // mu-law / A-law
 			// note: byterate = sample rate

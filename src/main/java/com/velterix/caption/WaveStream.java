@@ -28,7 +28,7 @@ public class WaveStream extends AtomFile {
 			if (bytes == 0)
 				bytes = format.blockAlign;
 			bytes = readBytes (this.buffer, bytes);
-			return codec.decode (this.buffer, 0, buffer, 0, bytes);
+			return codec.decode (this.buffer, 0, buffer, 0, bytes / format.blockAlign * format.channels * codec.getSamplesPerBlock ());
 		}
 		return 0;
 	}
@@ -62,7 +62,8 @@ public class WaveStream extends AtomFile {
 		} catch (Exception e) {}
 		if (fileSize > 0) {
 			readAtomHeader (true, false);
-			readFormatChunk ();
+			if (!readFormatChunk ())
+				return false;
 			createCodec ();
 			finishAtom (false);
 			readTimecodeChunk ();
@@ -145,7 +146,8 @@ public class WaveStream extends AtomFile {
 				return false;
 			byte [] buffer = new byte [(int) length];
 			readFile.read (buffer);
-			format.parseHeader (buffer);
+			if (!format.parseHeader (buffer))
+				return false;
 		} catch (Exception e) {
 			return false;
 		}

@@ -100,7 +100,7 @@ public class PurchaseAndSpeechTest extends RunningApp {
 		idle();
 		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("boats", "at", "sea")));
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("boats at sea", "bolts at sea", "boats at see")));
 		shadowOf(recognizer).triggerOnResults(results);
 		assertEquals("boats at sea ", new JpegAudioAttachment(photo.getPath()).getCaption());
 		service.destroy();

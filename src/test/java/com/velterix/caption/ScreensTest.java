@@ -2,10 +2,13 @@ package com.velterix.caption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -51,6 +54,19 @@ public class ScreensTest extends RunningApp {
 		activity.onBackPressed();
 		idle();
 		assertEquals(0, pager().getCurrentItem());
+	}
+
+	@Test
+	public void aRecycledGridRowIsBoundToItsNewPhoto() {
+		shadowOf(activity).clickMenuItem(1);
+		idle();
+		GridView grid = activity.findViewById(R.id.photo_grid);
+		View row = grid.getAdapter().getView(0, null, grid);
+		ImageView image = row.findViewById(R.id.photo_item_image);
+		Drawable first = image.getDrawable();
+		assertSame(row, grid.getAdapter().getView(1, row, grid));
+		assertNotNull(image.getDrawable());
+		assertNotSame(first, image.getDrawable());
 	}
 
 	@Test

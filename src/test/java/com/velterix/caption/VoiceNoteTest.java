@@ -168,10 +168,34 @@ public class VoiceNoteTest extends RunningApp {
 			samples[index] = Microphone.sample(index);
 		byte[] encoded = new byte[2 * 256];
 		assertEquals(2 * 256, codec.encode(samples, 0, encoded, 0, samples.length));
-		assertEquals(2 * 505, new AdpcmCodec().decode(encoded, 0, decoded, 0, encoded.length));
+		assertEquals(2 * 505, new AdpcmCodec().decode(encoded, 0, decoded, 0, decoded.length));
 		assertEquals(samples[505], decoded[505]);
 		for (int index = 100; index < samples.length; index++)
 			assertEquals(samples[index], decoded[index], 1200);
+	}
+
+	private static long playerThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(AudioPlayer.class.getName()))).count();
+	}
+
+	@Test
+	public void theEngineSeeksAndAPlayerStoppedAtTheEndEndsItsThread() throws Exception {
+		File file = new File(folder.getRoot(), "note.wav");
+		AudioFileTest.writeNote(file, 3).close();
+		RecordEngine engine = new RecordEngine(null);
+		assertTrue(engine.openFile(file.getPath()));
+		assertTrue(engine.seekTo(512));
+		assertEquals(512, engine.getPosition());
+		AudioPlayer player = new AudioPlayer(engine.track, null, new SampleBuffer(20000));
+		player.play();
+		for (int wait = 0; wait < 50 && player.isPlaying(); wait++)
+			Thread.sleep(100);
+		assertFalse(player.isPlaying());
+		player.stop();
+		for (int wait = 0; wait < 20 && playerThreads() > 0; wait++)
+			Thread.sleep(100);
+		assertEquals(0, playerThreads());
 	}
 
 	@Test
