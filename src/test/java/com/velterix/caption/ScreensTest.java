@@ -30,10 +30,10 @@ public class ScreensTest extends RunningApp {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
-	private SettingsFragment2 openSettings() {
+	private SettingsFragment openSettings() {
 		shadowOf(activity).clickMenuItem(2);
 		idle();
-		return (SettingsFragment2) screen();
+		return (SettingsFragment) screen();
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class ScreensTest extends RunningApp {
 	@Test
 	public void aChosenListEntryShowsInTheSummaryAndBackKeepsThePhoto() {
 		pager().setCurrentItem(1);
-		SettingsFragment2 settings = openSettings();
+		SettingsFragment settings = openSettings();
 		ListPreference action = (ListPreference) settings.findPreference("new_photo_action");
 		action.setValue("Edit caption");
 		assertEquals("Action on a new photo: Edit caption", action.getSummary().toString());
@@ -86,10 +86,10 @@ public class ScreensTest extends RunningApp {
 
 	@Test
 	public void aboutOpensTheAboutPageWhoseWebLinksOpenTheBrowser() {
-		SettingsFragment2 settings = openSettings();
+		SettingsFragment settings = openSettings();
 		settings.findPreference("placeholder").performClick();
 		idle();
-		assertTrue(screen() instanceof SettingsFragment2);
+		assertTrue(screen() instanceof SettingsFragment);
 		settings.findPreference("about").performClick();
 		idle();
 		WebView web = activity.findViewById(R.id.webAbout);
@@ -102,7 +102,7 @@ public class ScreensTest extends RunningApp {
 
 	@Test
 	public void theColourPreferenceStoresTheColourChosenInItsDialog() {
-		SettingsFragment2 settings = openSettings();
+		SettingsFragment settings = openSettings();
 		Preference color = settings.findPreference("caption_color");
 		color.performClick();
 		idle();
