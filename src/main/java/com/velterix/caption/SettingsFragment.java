@@ -124,16 +124,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	private void updateListSummary(Preference pref) {
 		if (pref == null)
 			return;
-		if (pref instanceof ListPreference == false)
+		if (!(pref instanceof ListPreference))
 			return;
 		ListPreference lp = (ListPreference) pref;
-		if (lp == null) return;
 		CharSequence x = lp.getSummary();
 		if (x == null) return;
 		CharSequence entry = lp.getEntry();
 		if (entry == null) return;
 		String value = entry.toString();
-		if (value == null) return;
 		String summary = x.toString();
 		int splitSummary = summary.indexOf(":");
 		if (splitSummary >= 0) {
@@ -141,7 +139,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			summary += ": ";
 			summary += value;
 			lp.setSummary(summary);
-    	}
+		}
 	}
 
 	public static void savePreference(Context context, String key, String value) {
@@ -161,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	@Override
 	public void onResume() {
 		super.onResume();
-		updateSummaries((PreferenceGroup) getPreferenceScreen());
+		updateSummaries(getPreferenceScreen());
 		// Listen for preference changes
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
