@@ -44,7 +44,7 @@ import java.io.InputStream;
  * attachment. The engine belongs to the image currently shown.
  */
 @SuppressWarnings("unused")
-public class CaptionFragment extends RetainedFragment2<CameraPhotoList> implements SeekBar.OnSeekBarChangeListener, StateListener {
+public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> implements SeekBar.OnSeekBarChangeListener, StateListener {
 
 	private static String TAG = "g";
 

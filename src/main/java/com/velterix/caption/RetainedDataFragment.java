@@ -5,12 +5,12 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 // keeps data in a retained holder fragment that is looked up by this class's canonical name
-public abstract class RetainedFragment2<C> extends Fragment {
+public abstract class RetainedDataFragment<C> extends Fragment {
 	protected boolean active;
 	private String canonicalName;
 	private RetainedFragment <C> holder;
 	
-	public RetainedFragment2 () {
+	public RetainedDataFragment () {
 		canonicalName = this.getClass ().getCanonicalName ();
 	}
 	
