@@ -49,14 +49,14 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 	private static String TAG = "g";
 
 	private CameraPhotoList imageList;
-	private JpegAudioAttachment caption = null;
+	private JpegAudioAttachment attachment = null;
 	private RecordEngine audioController;
 
 	private BillingHelper restrictions;
 
 	private SeekBar positionBar;
 	/**
-	 * Bar range 0..1000; updatePlaybackPosition uses the literal 1000 and must stay equal to this.
+	 * Bar range 0..1000.
 	 */
 	private final int MAX_PROGRESS = 1000;
 
@@ -97,10 +97,10 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 		// decode.
 		instream = new FileInputStream(file);
 		// BitmapFactory returns null if the file cannot be decoded; the caller gets that null.
-		Bitmap b2 = BitmapFactory.decodeStream(instream, null, scaledOptions);
+		Bitmap bitmap = BitmapFactory.decodeStream(instream, null, scaledOptions);
 		instream.close();
 
-		return b2;
+		return bitmap;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -125,10 +125,10 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 			}
 			long fullDuration = audioController.track.getLength();
 			long position = audioController.track.getPosition();
-			// Scales position onto the 0..1000 bar range, which must match MAX_PROGRESS. For
+			// Scales position onto the bar range 0..MAX_PROGRESS. For
 			// position 2500 of 10000 the result is 250. The max guards against a zero-length
 			// stream.
-			long prog = (position * 1000) / Math.max(fullDuration, 1);
+			long prog = (position * MAX_PROGRESS) / Math.max(fullDuration, 1);
 
 			if (updatePlaybackBar) {
 				positionBar.setProgress((int)prog);
@@ -178,7 +178,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 
 	private boolean hasCaptionText() {
 		TextView tv = (TextView)getActivity().findViewById(R.id.caption);
-		if (tv == null || caption == null) {
+		if (tv == null || attachment == null) {
 			return false;
 		}
 		// A caption whose text equals the placeholder string counts as having no caption.
@@ -314,7 +314,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 
 		if (imageFile == null) {
 			tv.setText("");
-			caption = null;
+			attachment = null;
 			updateControls();
 			return;
 		}
@@ -325,11 +325,11 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 
 		try {
 
-			caption = new JpegAudioAttachment(fn);
+			attachment = new JpegAudioAttachment(fn);
 
 			String text = null;
-			if (caption != null) {
-				text = caption.getCaption();
+			if (attachment != null) {
+				text = attachment.getCaption();
 			}
 
 			// caption title
@@ -343,18 +343,14 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 
 			// A new engine is created only for images that have audio. Callers must have stopped
 			// and cleared the previous one, as showImageAt and onPageSelected do.
-			if (caption.hasEmbeddedAudio()) {
+			if (attachment.hasEmbeddedAudio()) {
 				File cacheDir = getActivity().getCacheDir();
-				File temp = caption.extractAudio(cacheDir);
+				File temp = attachment.extractAudio(cacheDir);
 
 				audioController = new RecordEngine(CaptionFragment.this);
 
-				String tmpPath = temp.getAbsolutePath();
-				boolean bRc = audioController.openFile(tmpPath);
-				if (!bRc) {
-					Activity b = getActivity();
-					String s = getString(R.string.error_audio_open);
-					Toast.makeText(b, s, Toast.LENGTH_LONG).show();
+				if (!audioController.openFile(temp.getAbsolutePath())) {
+					Toast.makeText(getActivity(), getString(R.string.error_audio_open), Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -489,7 +485,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 		m = menu.findItem(R.id.menu_stop_record);
 		m.setVisible(isRecording());
 
-		boolean enabled = caption != null;
+		boolean enabled = attachment != null;
 
 		m = menu.findItem(R.id.menu_edit_caption);
 		m.setEnabled(enabled);
@@ -643,12 +639,12 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 	 */
 	public void editCaption(View view) {
 
-		if (caption == null) {
+		if (attachment == null) {
 			return;
 		}
 
 		final EditText input = new EditText(getActivity());
-		input.setText((caption != null) ? caption.getCaption() : "");
+		input.setText((attachment != null) ? attachment.getCaption() : "");
 
 		int edit_resource = R.string.enter_caption_text;
 		// Licensed when no billing helper was set, or when the local purchase contains the given
@@ -673,21 +669,21 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 							}
 						}
 
-						if (caption != null) {
-							caption.setCaption(value);
+						if (attachment != null) {
+							attachment.setCaption(value);
 
 							// update caption
 							Activity a = getActivity();
 							TextView tv = (TextView)a.findViewById(R.id.caption);
-							tv.setText(caption.getCaption());
+							tv.setText(attachment.getCaption());
 						}
 					}
 				}).setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (caption != null) {
-							caption.clearCaption();
+						if (attachment != null) {
+							attachment.clearCaption();
 
 							// update caption
 							Activity a = getActivity();
@@ -714,12 +710,12 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 		}
 
 		String captionStr = null;
-		if (caption == null) {
+		if (attachment == null) {
 			return;
 		}
 
 		try {
-			captionStr = caption.getCaption();
+			captionStr = attachment.getCaption();
 		} catch (Exception e) {
 			// ignore
 		}
@@ -828,8 +824,8 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 							int position = imageView.getCurrentItem();
 
 							// delete media db contents
-							File currentAudioFile = imageList.getFile(position);
-							if (currentAudioFile == null) {
+							File currentImageFile = imageList.getFile(position);
+							if (currentImageFile == null) {
 								return;
 							}
 
@@ -837,7 +833,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 							// Removes the image rows in the media store whose file path equals
 							// this path, one row uri at a time.
 							Cursor rows = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Images.Media._ID },
-									MediaStore.Images.Media.DATA + "=?", new String[]{ currentAudioFile.getPath() }, null);
+									MediaStore.Images.Media.DATA + "=?", new String[]{ currentImageFile.getPath() }, null);
 							while (rows != null && rows.moveToNext()) {
 								resolver.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0)), null, null);
 							}
@@ -885,7 +881,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 	 * @param view
 	 */
 	public void copyCaption(View view) {
-		if (this.caption == null) {
+		if (attachment == null) {
 			return;
 		}
 
@@ -932,14 +928,14 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 			audioController = null;
 		}
 
-		if (caption != null && caption.hasEmbeddedAudio()) {
+		if (attachment != null && attachment.hasEmbeddedAudio()) {
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.delete_audio)
 					.setMessage(R.string.delete_audio_are_you_sure_)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, final int whichButton) {
 							// delete current file
-							caption.removeAudio();
+							attachment.removeAudio();
 						}
 					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, final int whichButton) {
@@ -966,11 +962,11 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 			return;
 		}
 
-		if (caption == null) {
+		if (attachment == null) {
 			return;
 		}
 
-		if (caption.hasEmbeddedAudio()) {
+		if (attachment.hasEmbeddedAudio()) {
 			// Extracted into the shared Music directory rather than the cache directory used for
 			// playback.
 			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -978,7 +974,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 
 			File temp;
 			try {
-				temp = caption.extractAudio(path);
+				temp = attachment.extractAudio(path);
 			} catch (Exception e) {
 				return;
 			}
@@ -995,7 +991,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 
 			String captionStr = null;
 			try {
-				captionStr = caption.getCaption();
+				captionStr = attachment.getCaption();
 			} catch (Exception e) {
 				// ignore
 			}
@@ -1023,7 +1019,7 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 			return;
 		}
 
-		if (caption == null) {
+		if (attachment == null) {
 			return;
 		}
 
@@ -1075,12 +1071,12 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 		if (audioController != null) {
 			// Sampled before stop() so that only a recording in progress, not playback, gets
 			// attached to the image.
-			boolean c = audioController.isRecording();
+			boolean wasRecording = audioController.isRecording();
 			audioController.stopRecording();
 
-			if (c && this.caption != null) {
+			if (wasRecording && attachment != null) {
 				// attach the attachment
-				this.caption.embedAudio(audioController.track);
+				attachment.embedAudio(audioController.track);
 
 			}
 		}
@@ -1102,8 +1098,6 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 		if (!fromUser) {
 			return;
 		}
-		view.getId();
-
 	}
 
 	@Override
@@ -1158,8 +1152,8 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 			try {
 				// load and scale down the picture
 
-				int w = getView().getHeight();
-				int h = getView().getWidth();
+				int h = getView().getHeight();
+				int w = getView().getWidth();
 				// load bigger of the two dimensions
 				int dimension = Math.max(w, h);
 				// Before layout the view measures 0 by 0, so a fixed 500 px target is used.
@@ -1203,9 +1197,9 @@ public class CaptionFragment extends RetainedDataFragment<CameraPhotoList> imple
 		 * @see android.support.v4.view.PagerAdapter#isViewFromObject(android. view.View, java.lang.Object)
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/*
