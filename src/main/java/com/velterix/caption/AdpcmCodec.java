@@ -29,9 +29,9 @@ public class AdpcmCodec implements AudioCodec {
 	}
 	
 	@Override
-	public int encode (short [] input, int inputOffset, byte [] output, int outputOffset, int inputOffsetShorts) {
+	public int encode (short [] input, int inputOffset, byte [] output, int outputOffset, int inputSamples) {
 		int block = 0;
-		while (block < inputOffsetShorts / samplesPerBlock) {
+		while (block < inputSamples / samplesPerBlock) {
 			encodeBlock (input, block * samplesPerBlock + inputOffset, output, block * blockBytes + outputOffset);
 			block++;
 		}
@@ -107,7 +107,7 @@ public class AdpcmCodec implements AudioCodec {
 		// main body
 		while (inputIndex < inputStart + samplesPerBlock) {
 			byte code = (byte) ((encodeSample (input [inputIndex++]) & 0xF) | (encodeSample (input [inputIndex++]) << 4));
-			output [outputIndex++] = (byte) (code & 0xFF);
+			output [outputIndex++] = code;
 		}
 		return outputIndex - outputStart;
 	}

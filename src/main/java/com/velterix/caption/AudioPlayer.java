@@ -49,14 +49,13 @@ public class AudioPlayer {
         minSize8 = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_8BIT);
         Log.d(logTag, "minSize8=" + minSize8);
         track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize * 2, AudioTrack.MODE_STREAM);
-        chunkSize = minSize / 1;
+        chunkSize = minSize;
         // Rounds up to a multiple of the channel count. An exact multiple still gains one full
         // count: 2068 with 1 channel gives 2069.
         chunkSize += source.getChannels() - (chunkSize % source.getChannels());
         // Uses the sampleRate field (8000), not rate. For 2068: 2068000/8000 = 258, minus 100
         // gives 158, and negative results clamp to 0.
         prebufferPackets = ((minSize * 1000) / sampleRate) - 100;
-        prebufferPackets = prebufferPackets / 1;
         if (prebufferPackets < 0) prebufferPackets = 0;
 
         return true;

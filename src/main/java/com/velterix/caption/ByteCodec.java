@@ -11,42 +11,42 @@ public class ByteCodec {
     /**
      * Example: 0x1234 encodes to {0x34, 0x12}.
      */
-    public byte[] encodeShort(int x) {
-        byte z[] = new byte[2];
-        z[0] = (byte) (x & 0x00ff);
-        z[1] = (byte) ((x >> 8) & 0x00ff);
-        return z;
+    public byte[] encodeShort(int value) {
+        byte bytes[] = new byte[2];
+        bytes[0] = (byte) (value & 0x00ff);
+        bytes[1] = (byte) ((value >> 8) & 0x00ff);
+        return bytes;
     }
 
-    public byte[] encodeInt(long x) {
-        byte z[] = new byte[4];
+    public byte[] encodeInt(long value) {
+        byte bytes[] = new byte[4];
         for (int i = 0; i < 4; i++) {
-            z[i] = (byte) (x & 0x000000ff);
-            x = x >> 8;
+            bytes[i] = (byte) (value & 0x000000ff);
+            value = value >> 8;
         }
-        return z;
+        return bytes;
     }
 
-    public int decodeShort(byte[] z) {
-        int x;
+    public int decodeShort(byte[] bytes) {
+        int value;
 
         // Too-short input decodes to 0, which cannot be told apart from an encoded zero.
-        if (z.length < 2) {
+        if (bytes.length < 2) {
             return 0;
         }
-        x = z[0] & 0x00ff;
-        x = ((int) (z[1] & 0x00ff) << 8) | x;
-        return x;
+        value = bytes[0] & 0x00ff;
+        value = ((bytes[1] & 0x00ff) << 8) | value;
+        return value;
     }
 
-    public long decodeInt(byte[] z) {
-        long x = 0;
+    public long decodeInt(byte[] bytes) {
+        long value = 0;
 
-        if (z.length < 4) {
+        if (bytes.length < 4) {
             return 0;
         }
         for (int i = 0; i < 4; i++)
-            x = x | (long) (z[i] & 0x000000ff) << (8 * i);
-        return x;
+            value = value | (long) (bytes[i] & 0x000000ff) << (8 * i);
+        return value;
     }
 }

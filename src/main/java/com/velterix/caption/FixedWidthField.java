@@ -2,7 +2,7 @@ package com.velterix.caption;
 
 public class FixedWidthField extends CaptionList {
 	boolean padField (int targetLength, String key, char pad) {
-		String value = new String ("");
+		String value = "";
 		if (size () > 0 && indexOfKey (key) >= 0)
 			value = getValue (key);
 		if (value == null)

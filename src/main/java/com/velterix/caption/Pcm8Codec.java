@@ -15,12 +15,10 @@ public class Pcm8Codec implements AudioCodec {
      */
     @Override
     public int decode(byte[] source, int sourceOffset, short[] dest, int destOffset, int length) {
-        int z = length;
-
         for (int i = 0; i < length; i++) {
             dest[i + destOffset] = (short) (((source[i + sourceOffset] & 0x00ff) - 128) << 8);
         }
-        return z;
+        return length;
     }
 
     /**
@@ -28,11 +26,9 @@ public class Pcm8Codec implements AudioCodec {
      */
     @Override
     public int encode(short[] source, int sourceOffset, byte[] dest, int destOffset, int length) {
-        int z = length;
-
         for (int i = 0; i < length; i++) {
             dest[i + destOffset] = (byte) (((source[i + sourceOffset] >> 8) + 128) & 0x00ff);
         }
-        return z;
+        return length;
     }
 }

@@ -17,15 +17,15 @@ public class RandomAccessAudioFile extends File {
      * 0. A null or unmatched name gives -1.
      */
     public static int formatCodeFor(String file) {
-        int z = -1;
+        int code = -1;
 
         if (file == null) {
-            return z;
+            return code;
         }
         file = file.toLowerCase();
-        if (file.contains(".wav")) z = 0;
-        else if (file.contains(".spx")) z = 4;
-        return z;
+        if (file.contains(".wav")) code = 0;
+        else if (file.contains(".spx")) code = 4;
+        return code;
     }
 
     public RandomAccessAudioFile(String path) {

@@ -210,8 +210,7 @@ public class RecordEngine {
     public boolean startPlayback() 
 	{
         if (track == null) {
-            String ext = "wav";
-            String path = nextFilePath("", ext, true);
+            String path = nextFilePath("", "wav", true);
             track = new WaveStream(path);
         }
 
@@ -273,8 +272,7 @@ public class RecordEngine {
             track = null;
         }
 
-        String ext = "wav";
-        String path = nextFilePath("", ext, true);
+        String path = nextFilePath("", "wav", true);
         WaveFormat format = getAudioConfig();
 
 		track = new WaveStream(path, format);

@@ -76,7 +76,6 @@ public class TimecodeTrack extends RandomAccessAudioFile
 		// Find the insertion point for the given sample.
 		for (int i = getSampleCount() - 1; i >= 0; i--) 
 		{
-			if (i < 0) break;
 			if (getSampleTime(i) < time) 
 			{
 				break;
@@ -153,8 +152,6 @@ public class TimecodeTrack extends RandomAccessAudioFile
 		// Find the insertion point for the given comment.
 		for (int i = getCommentCount() - 1; i >= 0; i--) 
 		{
-			if (i < 0) break;
-
 			if (getCommentStart(i) < start) 
 			{
 				break;
