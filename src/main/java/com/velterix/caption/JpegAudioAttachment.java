@@ -60,8 +60,8 @@ public class JpegAudioAttachment {
     private boolean writeCaption(String caption) {
         File file = new File(imagePath);
         List<IptcRecord> iptcRecords = null;
-        List<IptcBlock> aplicationRecords = new ArrayList<>();
-        List<IptcRecord> new_iptcRecords = new ArrayList<>();
+        List<IptcBlock> applicationRecords = new ArrayList<>();
+        List<IptcRecord> newIptcRecords = new ArrayList<>();
 
         ImageMetadata imageInfo = null;
         try {
@@ -84,22 +84,22 @@ public class JpegAudioAttachment {
 
         if (imageInfo != null) {
             if (iptcInfo != null) {
-                aplicationRecords.addAll(iptcInfo.photoshopApp13Data.getNonIptcBlocks());
+                applicationRecords.addAll(iptcInfo.photoshopApp13Data.getNonIptcBlocks());
             }
-            new_iptcRecords = new ArrayList<>();
+            newIptcRecords = new ArrayList<>();
             for (int i = 0; i < iptcRecords.size(); i++) {
                 IptcRecord record = iptcRecords.get(i);
                 if (record.iptcType != IptcTypes.CAPTION_ABSTRACT) {
-                    new_iptcRecords.add(record);
+                    newIptcRecords.add(record);
                 }
             }
         }
 
         if (caption != null)
-            new_iptcRecords.add(new IptcRecord(IptcTypes.CAPTION_ABSTRACT, caption));
+            newIptcRecords.add(new IptcRecord(IptcTypes.CAPTION_ABSTRACT, caption));
 
         PhotoshopApp13Data iptcMetadata =
-            new PhotoshopApp13Data(new_iptcRecords, aplicationRecords);
+            new PhotoshopApp13Data(newIptcRecords, applicationRecords);
         String tempfilename = file.getParent() + File.separator + file.getName() + ".iptc.insert.jpg";
         File tempfile = new File(tempfilename);
         // Removes a leftover temp file from an earlier run before writing the new one.
@@ -108,9 +108,9 @@ public class JpegAudioAttachment {
         try {
             os = new FileOutputStream(tempfile);
             os = new BufferedOutputStream(os);
-            ByteSourceFile jpegMetadata = new ByteSourceFile(file);
+            ByteSourceFile byteSource = new ByteSourceFile(file);
             new JpegIptcRewriter()
-                    .writeIPTC(jpegMetadata, os, iptcMetadata);
+                    .writeIPTC(byteSource, os, iptcMetadata);
             os.close();
         } catch (Exception e) {
             closeQuietly(os);
@@ -186,7 +186,7 @@ public class JpegAudioAttachment {
             // prefix of at least three characters, so shorter names use "foo".
             String name = file.getName().split("\\.(?=[^\\.]+$)")[0];
             if (name.length() < 3) {
-                name = new String("foo");
+                name = "foo";
             }
             out = File.createTempFile(name, ".wav", dir);
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class JpegAudioAttachment {
     }
 
     public boolean clearCaption() {
-        return writeCaption((String) null);
+        return writeCaption(null);
     }
 
     /**
@@ -247,32 +247,32 @@ public class JpegAudioAttachment {
             if (jpegImageInfo != null) {
                 exifMetadata = jpegImageInfo.getExif();
             }
-            TiffOutputSet jpegMetadata = null;
+            TiffOutputSet outputSet = null;
             if (exifMetadata != null) {
-                jpegMetadata = exifMetadata.getOutputSet();
+                outputSet = exifMetadata.getOutputSet();
             }
-            if (jpegMetadata == null) {
-                jpegMetadata = new TiffOutputSet();
+            if (outputSet == null) {
+                outputSet = new TiffOutputSet();
             }
-            TiffOutputField newJpegField = null;
-            TiffOutputDirectory tagInfo = null;
+            TiffOutputField makerNoteField = null;
+            TiffOutputDirectory exifDirectory = null;
             if (soundData != null) {
-                newJpegField =
+                makerNoteField =
                         new TiffOutputField(ExifTagConstants.EXIF_TAG_MAKER_NOTE,
                                 ExifTagConstants.EXIF_TAG_MAKER_NOTE.dataTypes.get(0), soundData.length, soundData);
             }
-            tagInfo = jpegMetadata.getOrCreateExifDirectory();
+            exifDirectory = outputSet.getOrCreateExifDirectory();
             // Any existing field is removed first, so at most one copy remains.
-            tagInfo.removeField(ExifTagConstants.EXIF_TAG_MAKER_NOTE);
+            exifDirectory.removeField(ExifTagConstants.EXIF_TAG_MAKER_NOTE);
             if (soundData != null) {
-                tagInfo.add(newJpegField);
+                exifDirectory.add(makerNoteField);
             }
             String tempfilename = file.getParent() + File.separator + file.getName() + ".insertAudio.jpg";
             File tempfile = new File(tempfilename);
             tempfile.delete();
             os = new FileOutputStream(tempfilename);
             os = new BufferedOutputStream(os);
-            new ExifRewriter().updateExifMetadataLossless(file, os, jpegMetadata);
+            new ExifRewriter().updateExifMetadataLossless(file, os, outputSet);
             os.close();
             file.delete();
             tempfile.renameTo(file);

@@ -69,13 +69,13 @@ public class PhotoGridFragment extends Fragment implements
             Debug.waitForDebugger();
         View view = inflater.inflate(
                 R.layout.photo_array_fragment, container, false);
-        CameraPhotoList pl = new CameraPhotoList(getActivity(), true);
+        CameraPhotoList photoList = new CameraPhotoList(getActivity(), true);
         // The adapter and onItemClick share this list, so grid positions index the same files.
-        photoFiles = pl.getFiles();
-        GridView lv = (GridView) view.findViewById(R.id.photo_grid);
-        if (lv != null) {
-            lv.setAdapter(new PhotoAdapter(getActivity(), photoFiles));
-            lv.setOnItemClickListener(this);
+        photoFiles = photoList.getFiles();
+        GridView grid = (GridView) view.findViewById(R.id.photo_grid);
+        if (grid != null) {
+            grid.setAdapter(new PhotoAdapter(getActivity(), photoFiles));
+            grid.setOnItemClickListener(this);
         }
         return view;
     }

@@ -38,7 +38,6 @@ public class SpeechRecognizerHelper {
 			case 1: // start listening
                 Log.d(TAG, "MSG_RECOGNIZER_START_LISTENING");
 
-                int version = Build.VERSION.SDK_INT;
 				if (!service.listening) {
 					service.recognizer.startListening(service.intent);
 					newState = true;
@@ -71,7 +70,7 @@ public class SpeechRecognizerHelper {
 		intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE,true);
 
 		
@@ -134,7 +133,7 @@ public class SpeechRecognizerHelper {
 
 		@Override
 		public void onReadyForSpeech(Bundle params) {
-			if (Build.VERSION.SDK_INT >= 16) { //Build.VERSION_CODES.JELLY_BEAN
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // restart recognition if no speech begins before the timeout
                 timerRunning = true;
 				timeout.start();
